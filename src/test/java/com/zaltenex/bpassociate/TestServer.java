@@ -52,6 +52,10 @@ final class TestServer {
         return "";
     }
 
+    int count(String path) {
+        synchronized (requests) { return (int) requests.stream().filter(r -> r.startsWith("/" + path)).count(); }
+    }
+
     void stop() { server.stop(0); }
 
     /** Runs the main looper until the condition holds: callbacks come from ApiClient's threads. */
