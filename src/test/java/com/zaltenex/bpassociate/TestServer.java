@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -39,6 +41,9 @@ final class TestServer {
             ex.close();
         });
         server.start();
+        // Each test has its own data folder, but FileProvider keeps the roots of the first: forget them.
+        try { java.lang.reflect.Field f = FileProvider.class.getDeclaredField("sCache"); f.setAccessible(true); ((Map<?, ?>) f.get(null)).clear(); }
+        catch (ReflectiveOperationException e) { throw new IOException(e); }
         AppConfig.API_BASE_URL = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
