@@ -20,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 /**
- * A small HTTP server on this machine for the tests: answers each path with the reply set for it,
+ * A small HTTP server on this machine for the tests: answers each path (or path and query) with the reply set for it,
  * keeps every request, and points AppConfig at itself. Replies are JSON written with ' for ".
  */
 final class TestServer {
@@ -32,7 +32,8 @@ final class TestServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             requests.add(ex.getRequestURI() + "\n" + ex.getRequestHeaders().getFirst("Authorization") + "\n" + new String(ex.getRequestBody().readAllBytes(), ISO_8859_1));
-            String[] r = replies.getOrDefault(ex.getRequestURI().getPath().substring(1), new String[]{"404", "application/json", "{}"});
+            String uri = ex.getRequestURI().toString().substring(1);
+            String[] r = replies.getOrDefault(uri, replies.getOrDefault(uri.replaceFirst("\\?.*", ""), new String[]{"404", "application/json", "{}"}));
             byte[] out = r[2].getBytes(UTF_8);
             ex.getResponseHeaders().set("Content-Type", r[1]);
             if (r.length > 3) ex.getResponseHeaders().set("Content-Disposition", r[3]);
