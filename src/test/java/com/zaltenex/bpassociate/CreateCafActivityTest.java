@@ -9,11 +9,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -32,9 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.nio.file.Files;
 import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
@@ -113,15 +116,25 @@ public class CreateCafActivityTest {
         assertTrue(server.requests.isEmpty());
     }
 
-    @Test public void cameraPhotosAreShrunkBelowTheLimit() throws Exception {
+    @Test public void cameraPhotosAreShrunkBelowTheLimitAndAttached() throws Exception {
         assertFalse(CameraImageUtil.shrinkToUploadLimit(new File(a.getCacheDir(), "missing.jpg")));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera.app"; camera.activityInfo.name = "camera.app.Capture";
+        shadowOf(a.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        View row = rows().getChildAt(4);
+        row.findViewById(R.id.btnCamera).performClick();
+        Intent capture = shadowOf(a).getNextStartedActivityForResult().intent;
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         int[] pixels = new int[2600 * 2000];
         Random r = new Random(1);
         for (int i = 0; i < pixels.length; i++) pixels[i] = 0xff000000 | r.nextInt(0x1000000);
-        File photo = new File(a.getCacheDir(), "photo.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) { Bitmap.createBitmap(pixels, 2600, 2000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out); }
+        try (OutputStream out = a.getContentResolver().openOutputStream(output)) { Bitmap.createBitmap(pixels, 2600, 2000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out); }
+        File photo = new File(a.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "caf_camera/" + output.getLastPathSegment());
         assertTrue(photo.length() > 5242880);
-        assertTrue(CameraImageUtil.shrinkToUploadLimit(photo));
+        shadowOf(a).receiveResult(capture, Activity.RESULT_OK, null);
+        assertEquals("Attached • Captured with camera", ((TextView) row.findViewById(R.id.tvDocStatus)).getText().toString());
         assertTrue(photo.length() <= 5242880);
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
