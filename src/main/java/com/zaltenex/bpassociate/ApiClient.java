@@ -64,10 +64,8 @@ public class ApiClient {
 
     /** The size the ContentResolver reports for the Uri, or -1 when it reports none. */
     public long fileSize(Uri uri) {
-        try (Cursor c = context.getContentResolver().query(uri, new String[]{OpenableColumns.SIZE}, null, null, null)) {
-            if (c != null && c.moveToFirst() && !c.isNull(0)) return c.getLong(0);
-        } catch (Exception ignored) { }
-        return -1;
+        String size = column(uri, OpenableColumns.SIZE);
+        return size == null ? -1 : Long.parseLong(size);
     }
 
     /** Saves the reply's bytes under the cache folder "downloads", named as the server names the file. */
@@ -120,10 +118,17 @@ public class ApiClient {
     }
 
     private String displayName(Uri uri) {
-        try (Cursor c = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+        String name = column(uri, OpenableColumns.DISPLAY_NAME);
+        if (name == null) name = uri.getLastPathSegment();
+        return name == null ? "file" : name;
+    }
+
+    /** One column of what the ContentResolver reports for the Uri, or null when it reports none. */
+    private String column(Uri uri, String name) {
+        try (Cursor c = context.getContentResolver().query(uri, new String[]{name}, null, null, null)) {
             if (c != null && c.moveToFirst() && !c.isNull(0)) return c.getString(0);
         } catch (Exception ignored) { }
-        return uri.getLastPathSegment() == null ? "file" : uri.getLastPathSegment();
+        return null;
     }
 
     private static String fileName(String disposition, String path) {
