@@ -65,10 +65,12 @@ public class CreateCafActivity extends AppCompatActivity {
     private LinearProgressIndicator progress; private MaterialButton submit; private LocationManager lm; private LocationListener ll;
     /**
      * An empty pendingKey means no row is waiting for a result. A NaN lat means no fix has been
-     * recorded; submit() and the location timeout both test for that.
+     * recorded; submit() tests for that. The pending keys and camera file are kept when the
+     * activity is recreated while the camera, picker or permission request is open.
      */
     private String pendingKey=""; private String pendingCameraPermissionKey=""; private double lat=Double.NaN,lon=Double.NaN; private float accuracy;
     private Uri pendingCameraUri; private java.io.File pendingCameraFile;
+    @Override protected void onSaveInstanceState(@NonNull Bundle out){super.onSaveInstanceState(out);out.putString("pendingKey",pendingKey);out.putString("pendingCameraPermissionKey",pendingCameraPermissionKey);out.putParcelable("pendingCameraUri",pendingCameraUri);if(pendingCameraFile!=null)out.putString("pendingCameraFile",pendingCameraFile.getPath());}
 
     /**
      * If the persistable grant cannot be taken, the error is ignored and the file is attached
@@ -103,6 +105,7 @@ public class CreateCafActivity extends AppCompatActivity {
     private final ActivityResultLauncher<String[]> perms=registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),r->{Boolean f=r.get(android.Manifest.permission.ACCESS_FINE_LOCATION),c=r.get(android.Manifest.permission.ACCESS_COARSE_LOCATION);if(Boolean.TRUE.equals(f)||Boolean.TRUE.equals(c))captureLocation();else Toast.makeText(this,"Location permission denied. You can still submit the CAF.",Toast.LENGTH_LONG).show();});
 
     @Override protected void onCreate(Bundle b){super.onCreate(b);setContentView(R.layout.activity_create_caf);InsetsUtil.apply(this,findViewById(R.id.root));api=new ApiClient(this);lm=(LocationManager)getSystemService(LOCATION_SERVICE);
+        if(b!=null){pendingKey=b.getString("pendingKey","");pendingCameraPermissionKey=b.getString("pendingCameraPermissionKey","");pendingCameraUri=b.getParcelable("pendingCameraUri");String f=b.getString("pendingCameraFile");if(f!=null)pendingCameraFile=new java.io.File(f);}
         mobile=findViewById(R.id.etMobile);email=findViewById(R.id.etEmail);consumer=findViewById(R.id.etConsumer);district=findViewById(R.id.etDistrict);locText=findViewById(R.id.tvLocation);error=findViewById(R.id.tvError);progress=findViewById(R.id.progress);submit=findViewById(R.id.btnSubmit);
         district.setAdapter(new ArrayAdapter<>(this,android.R.layout.simple_dropdown_item_1line,AppConfig.ASSAM_DISTRICTS));findViewById(R.id.btnBack).setOnClickListener(v->finish());findViewById(R.id.btnLocation).setOnClickListener(v->requestLocation());buildDocs();submit.setOnClickListener(v->submit());}
     /**
@@ -139,11 +142,11 @@ public class CreateCafActivity extends AppCompatActivity {
     private void requestLocation(){if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M&&ContextCompat.checkSelfPermission(this,Manifest.permission.ACCESS_FINE_LOCATION)!=PackageManager.PERMISSION_GRANTED&&ContextCompat.checkSelfPermission(this,Manifest.permission.ACCESS_COARSE_LOCATION)!=PackageManager.PERMISSION_GRANTED)perms.launch(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION});else captureLocation();}
     /**
      * Reuses the most accurate last-known fix if it is under 10 minutes (600000 ms) old. Otherwise
-     * it listens on GPS and network, and the first fix stops both. After 12 s the "unavailable"
-     * message is shown only if lat is still NaN. Provider errors are swallowed so the other
-     * provider can still answer.
+     * it listens on GPS and network, and the first fix stops both. A new capture first stops the
+     * previous one. After 12 s the "unavailable" message is shown only if this capture is still
+     * listening. Provider errors are swallowed so the other provider can still answer.
      */
-    private void captureLocation(){locText.setText("Capturing location…");Location best=null;for(String p:new String[]{LocationManager.GPS_PROVIDER,LocationManager.NETWORK_PROVIDER}){try{Location x=lm.getLastKnownLocation(p);if(x!=null&&(best==null||x.getAccuracy()<best.getAccuracy()))best=x;}catch(Exception ignored){}}if(best!=null&&System.currentTimeMillis()-best.getTime()<600000){setLocation(best);return;}ll=new LocationListener(){@Override public void onLocationChanged(@NonNull Location l){setLocation(l);stopLoc();}@Override public void onProviderEnabled(@NonNull String p){}@Override public void onProviderDisabled(@NonNull String p){}@Override public void onStatusChanged(String p,int s,Bundle e){}};try{lm.requestLocationUpdates(LocationManager.GPS_PROVIDER,0,0,ll,Looper.getMainLooper());}catch(Exception ignored){}try{lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,0,0,ll,Looper.getMainLooper());}catch(Exception ignored){}new Handler(Looper.getMainLooper()).postDelayed(()->{if(Double.isNaN(lat)){stopLoc();locText.setText("Location unavailable. CAF can still be submitted.");}},12000);}
+    private void captureLocation(){stopLoc();locText.setText("Capturing location…");Location best=null;for(String p:new String[]{LocationManager.GPS_PROVIDER,LocationManager.NETWORK_PROVIDER}){try{Location x=lm.getLastKnownLocation(p);if(x!=null&&(best==null||x.getAccuracy()<best.getAccuracy()))best=x;}catch(Exception ignored){}}if(best!=null&&System.currentTimeMillis()-best.getTime()<600000){setLocation(best);return;}ll=new LocationListener(){@Override public void onLocationChanged(@NonNull Location l){setLocation(l);stopLoc();}@Override public void onProviderEnabled(@NonNull String p){}@Override public void onProviderDisabled(@NonNull String p){}@Override public void onStatusChanged(String p,int s,Bundle e){}};LocationListener mine=ll;try{lm.requestLocationUpdates(LocationManager.GPS_PROVIDER,0,0,ll,Looper.getMainLooper());}catch(Exception ignored){}try{lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,0,0,ll,Looper.getMainLooper());}catch(Exception ignored){}new Handler(Looper.getMainLooper()).postDelayed(()->{if(ll==mine){stopLoc();locText.setText("Location unavailable. CAF can still be submitted.");}},12000);}
     /**
      * Locale.US keeps '.' as the decimal separator regardless of device locale.
      */
@@ -154,7 +157,7 @@ public class CreateCafActivity extends AppCompatActivity {
      * typed. Email and consumer are optional and sent even when empty. Coordinates are sent only
      * with a fix, and then gps_entry_mode is "auto".
      */
-    private void submit(){error.setVisibility(View.GONE);String m=t(mobile),d=district.getText().toString().trim(),em=t(email);if(m.replaceAll("\\D","").length()<10){show("Customer Mobile No. is mandatory and must be valid.");return;}if(d.isEmpty()){show("District is mandatory.");return;}List<String> missing=new ArrayList<>();for(String[] x:DOCS)if(!files.containsKey(x[0]))missing.add(x[1]);if(!missing.isEmpty()){show("Attach all mandatory documents. Missing: "+TextUtils.join(", ",missing));return;}Map<String,String> f=new LinkedHashMap<>();f.put("mobile",m);f.put("district",d);f.put("email",em);f.put("consumer_number",t(consumer));String s="not_provided";if(!Double.isNaN(lat)){f.put("latitude",String.valueOf(lat));f.put("longitude",String.valueOf(lon));f.put("geo_accuracy",String.valueOf(accuracy));s="auto";}f.put("gps_entry_mode",s);busy(true);api.multipart("caf_create.php",f,files,(r,e)->runOnUiThread(()->{busy(false);if(e!=null)show(e);else{JSONObject data=r.optJSONObject("data");Toast.makeText(this,"CAF submitted: "+data.optString("caf_no"),Toast.LENGTH_LONG).show();setResult(RESULT_OK);finish();}}));}
+    private void submit(){error.setVisibility(View.GONE);String m=t(mobile),d=district.getText().toString().trim(),em=t(email);if(m.replaceAll("\\D","").length()<10){show("Customer Mobile No. is mandatory and must be valid.");return;}if(d.isEmpty()){show("District is mandatory.");return;}List<String> missing=new ArrayList<>();for(String[] x:DOCS)if(!files.containsKey(x[0]))missing.add(x[1]);if(!missing.isEmpty()){show("Attach all mandatory documents. Missing: "+TextUtils.join(", ",missing));return;}Map<String,String> f=new LinkedHashMap<>();f.put("mobile",m);f.put("district",d);f.put("email",em);f.put("consumer_number",t(consumer));String s="not_provided";if(!Double.isNaN(lat)){f.put("latitude",String.valueOf(lat));f.put("longitude",String.valueOf(lon));f.put("geo_accuracy",String.valueOf(accuracy));s="auto";}f.put("gps_entry_mode",s);busy(true);api.multipart("caf_create.php",f,files,(r,e)->runOnUiThread(()->{busy(false);if(e!=null)show(e);else{JSONObject data=r.optJSONObject("data");if(data==null)data=r;Toast.makeText(this,"CAF submitted: "+data.optString("caf_no"),Toast.LENGTH_LONG).show();setResult(RESULT_OK);finish();}}));}
     /**
      * Disabling submit while busy blocks a second upload. onDestroy removes the listener so it
      * does not outlive the activity.

@@ -55,6 +55,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b); setContentView(R.layout.activity_main); InsetsUtil.apply(this, findViewById(R.id.root));
+        if (b != null) { profilePendingKey = b.getString("profilePendingKey", ""); profileCameraUri = b.getParcelable("profileCameraUri"); String f = b.getString("profileCameraFile"); if (f != null) profileCameraFile = new File(f); }
         api = new ApiClient(this); session = new SessionManager(this);
         home = findViewById(R.id.homeSection); cafs = findViewById(R.id.cafSection); profile = findViewById(R.id.profileSection);
         progress = findViewById(R.id.progress); recent = findViewById(R.id.recentContainer); kycContainer = findViewById(R.id.profileKycContainer);
@@ -127,8 +128,8 @@ public class MainActivity extends AppCompatActivity {
     private void normalizeUser(JSONObject u) { try { if (!u.has("full_name")) u.put("full_name", u.optString("name","")); if (!u.has("contact_no")) u.put("contact_no", u.optString("mobile","")); if (!u.has("bi_code")) u.put("bi_code", u.optString("bp_code","")); if (!u.has("account_type")) u.put("account_type", u.optString("auth_type","bp")); } catch (Exception ignored) { } }
     private void loadCafs() {
         api.get("cafs.php", (data, err) -> runOnUiThread(() -> {
-            // On error the list and recent section keep their previous contents, with no message.
-            if (err != null) return;
+            // On error the list and recent section keep their previous contents and the error is shown.
+            if (err != null) { Toast.makeText(this, err, Toast.LENGTH_LONG).show(); return; }
             JSONObject payload = data.optJSONObject("data"); if (payload == null) payload = data;
             // If both keys are missing, a is null and parse returns an empty list.
             JSONArray a = payload.optJSONArray("items"); if (a == null) a = payload.optJSONArray("cafs");
@@ -181,9 +182,11 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * An empty profilePendingKey means no document slot was chosen. Picker and camera results are
-     * then ignored.
+     * then ignored. The three are kept when the activity is recreated while the camera or picker
+     * is open.
      */
     private String profilePendingKey = ""; private Uri profileCameraUri; private File profileCameraFile;
+    @Override protected void onSaveInstanceState(Bundle out) { super.onSaveInstanceState(out); out.putString("profilePendingKey", profilePendingKey); out.putParcelable("profileCameraUri", profileCameraUri); if (profileCameraFile != null) out.putString("profileCameraFile", profileCameraFile.getPath()); }
     /**
      * Launchers are registered as fields, before the activity starts, which the result API
      * requires. Some providers refuse persistable permission; that failure is ignored and the

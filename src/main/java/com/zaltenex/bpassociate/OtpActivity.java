@@ -38,7 +38,7 @@ public class OtpActivity extends AppCompatActivity {
                 if (e != null) { show(e); return; }
                 // The new task and clear task flags drop this screen and the login stack, so Back
                 // from MainActivity cannot return to OTP entry.
-                if (action.equals("resend")) Toast.makeText(this, "OTP resent", Toast.LENGTH_SHORT).show(); else { JSONObject d = res.optJSONObject("data"); new SessionManager(this).save(d.optString("token"), d.optJSONObject("user")); startActivity(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)); }
+                if (action.equals("resend")) Toast.makeText(this, "OTP resent", Toast.LENGTH_SHORT).show(); else { JSONObject d = res.optJSONObject("data"); if (d == null) d = res; new SessionManager(this).save(d.optString("token"), d.optJSONObject("user")); startActivity(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)); }
             })); } catch (Exception ex) { show("Unable to prepare OTP request."); }
     }
     /**

@@ -82,6 +82,10 @@ public class AuthActivityTest {
         assertEquals("bo@example.com|associate", i.getStringExtra("email") + "|" + i.getStringExtra("account_type"));
         String body = server.last("register.php");
         assertTrue(body.contains("\"bi_code\":\"BP1001\"") && body.contains("\"account_type\":\"associate\"") && body.contains("\"district\":\"Nagaon\""));
+        server.on("register.php", 200, "{'success':true,'pending_id':8,'pending_email':'bo@example.com'}");
+        click(R.id.btnSubmit);
+        TestServer.until(() -> shadowOf(a).peekNextStartedActivity() != null);
+        assertEquals(8, shadowOf(a).getNextStartedActivity().getIntExtra("pending_id", 0));
     }
 
     @Test public void registrationChecksTheFormBeforeSending() {

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -43,12 +44,14 @@ import java.util.Random;
 @RunWith(RobolectricTestRunner.class)
 public class CreateCafActivityTest {
     private TestServer server;
+    private ActivityController<CreateCafActivity> c;
     private CreateCafActivity a;
 
     @Before public void start() throws Exception {
         server = new TestServer();
         new SessionManager(RuntimeEnvironment.getApplication()).save("tk", new JSONObject());
-        a = Robolectric.buildActivity(CreateCafActivity.class).setup().get();
+        c = Robolectric.buildActivity(CreateCafActivity.class).setup();
+        a = c.get();
     }
     @After public void stop() { server.stop(); }
 
@@ -66,11 +69,11 @@ public class CreateCafActivityTest {
     private LinearLayout rows() { return a.findViewById(R.id.docContainer); }
     private void type(int id, String s) { ((EditText) a.findViewById(id)).setText(s); }
     private String error() { return ((TextView) a.findViewById(R.id.tvError)).getText().toString(); }
-    private String submit() throws Exception {
+    private String submit(String reply) throws Exception {
         type(R.id.etMobile, "+91 99999-88888"); type(R.id.etDistrict, "Kamrup");
         Uri doc = file(a, "doc.pdf", 1000);
         for (int i = 0; i < rows().getChildCount(); i++) pick(a, rows().getChildAt(i), doc);
-        server.on("caf_create.php", 200, "{'data':{'caf_no':'CAF-00009','id':9}}");
+        server.on("caf_create.php", 200, reply);
         a.findViewById(R.id.btnSubmit).performClick();
         TestServer.until(a::isFinishing);
         assertEquals("CAF submitted: CAF-00009", ShadowToast.getTextOfLatestToast());
@@ -78,7 +81,7 @@ public class CreateCafActivityTest {
     }
 
     @Test public void submitSendsTheFormAndEveryDocument() throws Exception {
-        String body = submit();
+        String body = submit("{'data':{'caf_no':'CAF-00009','id':9}}");
         assertEquals(11, rows().getChildCount());
         for (String key : new String[]{"pan_doc", "aadhaar_doc", "bank_passbook_doc", "address_proof_doc", "premise_photo_doc", "electricity_bill_doc",
                 "revenue_receipt_doc", "jamabandi_doc", "village_head_certificate_doc", "municipal_tax_receipt_doc", "other_land_doc"})
@@ -95,8 +98,24 @@ public class CreateCafActivityTest {
         shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         a.findViewById(R.id.btnLocation).performClick();
         assertEquals("26.140000, 91.730000  •  accuracy 5 m", ((TextView) a.findViewById(R.id.tvLocation)).getText().toString());
-        String body = submit();
+        String body = submit("{'success':true,'caf_no':'CAF-00009'}");
         assertTrue(body.contains("name=\"latitude\"\r\n\r\n26.14\r\n") && body.contains("name=\"gps_entry_mode\"\r\n\r\nauto"));
+    }
+
+    @Test public void locationListenersEndWithTheScreen() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        a.findViewById(R.id.btnLocation).performClick();
+        a.findViewById(R.id.btnLocation).performClick();
+        c.pause().stop().destroy();
+        assertTrue(shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test public void aFilePickedWhileTheScreenIsRecreatedIsAttached() throws Exception {
+        rows().getChildAt(2).findViewById(R.id.btnChoose).performClick();
+        Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
+        a = c.recreate().get();
+        shadowOf(a).receiveResult(request, Activity.RESULT_OK, new Intent().setData(file(a, "doc.pdf", 10)));
+        assertEquals("Attached • Selected from device", ((TextView) rows().getChildAt(2).findViewById(R.id.tvDocStatus)).getText().toString());
     }
 
     @Test public void submitChecksMobileDistrictDocumentsAndFileSize() throws Exception {

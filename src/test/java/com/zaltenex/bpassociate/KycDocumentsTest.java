@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,6 +30,7 @@ import java.io.InputStream;
 @RunWith(RobolectricTestRunner.class)
 public class KycDocumentsTest {
     private TestServer server;
+    private ActivityController<MainActivity> c;
     private MainActivity a;
 
     @Before public void start() throws Exception {
@@ -40,7 +42,8 @@ public class KycDocumentsTest {
     /** Opens the Profile tab with these KYC documents listed and returns its rows. */
     private LinearLayout open(String documents) {
         server.on("profile_kyc.php", 200, "{'data':{'documents':" + documents + "}}");
-        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        c = Robolectric.buildActivity(MainActivity.class).setup();
+        a = c.get();
         ((BottomNavigationView) a.findViewById(R.id.bottomNav)).setSelectedItemId(R.id.nav_profile);
         TestServer.until(() -> server.count("profile_kyc.php") == 2 && server.count("dashboard.php") == 2);
         shadowOf(a.getMainLooper()).idle();
@@ -63,6 +66,16 @@ public class KycDocumentsTest {
         assertTrue(body.contains("name=\"document_type\"\r\n\r\nPAN\r\n") && body.contains("name=\"document\"; filename=\"pan.pdf\""));
         assertEquals("Uploaded", status(rows, 1));
         assertEquals("pan.pdf\nUpdated: 2026-12-01", ((TextView) rows.getChildAt(1).findViewById(R.id.tvProfileDocMeta)).getText().toString());
+    }
+
+    @Test public void aFilePickedWhileTheProfileIsRecreatedIsUploaded() throws Exception {
+        chooseFile(open("[]").getChildAt(1));
+        Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
+        a = c.recreate().get();
+        server.on("profile_kyc.php", 200, "{'message':'PAN uploaded.'}");
+        shadowOf(a).receiveResult(request, android.app.Activity.RESULT_OK, new Intent().setData(CreateCafActivityTest.file(a, "pan.pdf", 300)));
+        TestServer.until(() -> "PAN uploaded.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(server.requests.stream().anyMatch(r -> r.contains("name=\"document_type\"\r\n\r\nPAN\r\n")));
     }
 
     @Test public void viewDownloadsAndOpensAChooser() throws Exception {

@@ -40,6 +40,10 @@ public class OtpActivityTest {
         assertEquals("tk3", new SessionManager(a).token());
         String body = server.last("otp.php");
         assertTrue(body.contains("\"otp\":\"123456\"") && body.contains("\"pending_id\":7") && body.contains("\"action\":\"verify\""));
+        server.on("otp.php", 200, "{'token':'tk4','user':{'full_name':'Ana Das'}}");
+        a.findViewById(R.id.btnVerify).performClick();
+        TestServer.until(() -> shadowOf(a).peekNextStartedActivity() != null);
+        assertEquals("tk4", new SessionManager(a).token());
     }
 
     @Test public void verifyNeedsSixDigitsAndResendDoesNot() {
