@@ -69,7 +69,7 @@ public class CreateCafActivity extends AppCompatActivity {
      * activity is recreated while the camera, picker or permission request is open.
      */
     private String pendingKey=""; private String pendingCameraPermissionKey=""; private double lat=Double.NaN,lon=Double.NaN; private float accuracy;
-    private Uri pendingCameraUri; private java.io.File pendingCameraFile;
+    private Uri pendingCameraUri; private File pendingCameraFile;
     @Override protected void onSaveInstanceState(@NonNull Bundle out){super.onSaveInstanceState(out);out.putString("pendingKey",pendingKey);out.putString("pendingCameraPermissionKey",pendingCameraPermissionKey);out.putParcelable("pendingCameraUri",pendingCameraUri);if(pendingCameraFile!=null)out.putString("pendingCameraFile",pendingCameraFile.getPath());}
 
     /**
@@ -102,10 +102,10 @@ public class CreateCafActivity extends AppCompatActivity {
      * Either fine or coarse location is enough. Denial is not fatal because location is optional
      * on submit.
      */
-    private final ActivityResultLauncher<String[]> perms=registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),r->{Boolean f=r.get(android.Manifest.permission.ACCESS_FINE_LOCATION),c=r.get(android.Manifest.permission.ACCESS_COARSE_LOCATION);if(Boolean.TRUE.equals(f)||Boolean.TRUE.equals(c))captureLocation();else Toast.makeText(this,"Location permission denied. You can still submit the CAF.",Toast.LENGTH_LONG).show();});
+    private final ActivityResultLauncher<String[]> perms=registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),r->{Boolean f=r.get(Manifest.permission.ACCESS_FINE_LOCATION),c=r.get(Manifest.permission.ACCESS_COARSE_LOCATION);if(Boolean.TRUE.equals(f)||Boolean.TRUE.equals(c))captureLocation();else Toast.makeText(this,"Location permission denied. You can still submit the CAF.",Toast.LENGTH_LONG).show();});
 
     @Override protected void onCreate(Bundle b){super.onCreate(b);setContentView(R.layout.activity_create_caf);InsetsUtil.apply(this,findViewById(R.id.root));api=new ApiClient(this);lm=(LocationManager)getSystemService(LOCATION_SERVICE);
-        if(b!=null){pendingKey=b.getString("pendingKey","");pendingCameraPermissionKey=b.getString("pendingCameraPermissionKey","");pendingCameraUri=b.getParcelable("pendingCameraUri");String f=b.getString("pendingCameraFile");if(f!=null)pendingCameraFile=new java.io.File(f);}
+        if(b!=null){pendingKey=b.getString("pendingKey","");pendingCameraPermissionKey=b.getString("pendingCameraPermissionKey","");pendingCameraUri=b.getParcelable("pendingCameraUri");String f=b.getString("pendingCameraFile");if(f!=null)pendingCameraFile=new File(f);}
         mobile=findViewById(R.id.etMobile);email=findViewById(R.id.etEmail);consumer=findViewById(R.id.etConsumer);district=findViewById(R.id.etDistrict);locText=findViewById(R.id.tvLocation);error=findViewById(R.id.tvError);progress=findViewById(R.id.progress);submit=findViewById(R.id.btnSubmit);
         district.setAdapter(new ArrayAdapter<>(this,android.R.layout.simple_dropdown_item_1line,AppConfig.ASSAM_DISTRICTS));findViewById(R.id.btnBack).setOnClickListener(v->finish());findViewById(R.id.btnLocation).setOnClickListener(v->requestLocation());buildDocs();submit.setOnClickListener(v->submit());}
     /**
@@ -123,13 +123,13 @@ public class CreateCafActivity extends AppCompatActivity {
      * treated as a missing permission.
      */
     private void startCamera(String key){Intent probe=new Intent(MediaStore.ACTION_IMAGE_CAPTURE);if(probe.resolveActivity(getPackageManager())==null){Toast.makeText(this,"No camera app is available on this device.",Toast.LENGTH_LONG).show();return;}pendingKey=key;try{pendingCameraUri=createCameraUri("caf_"+key);camera.launch(pendingCameraUri);}catch(SecurityException e){showCameraPermissionHelp();}catch(Exception e){Toast.makeText(this,"Could not start camera: "+e.getMessage(),Toast.LENGTH_LONG).show();}}
-    private void showCameraPermissionHelp(){String msg="Camera permission is required to photograph CAF documents. You can allow Camera permission for Example Field App in Android Settings, or continue using Files without camera access.";new androidx.appcompat.app.AlertDialog.Builder(this).setTitle("Camera permission required").setMessage(msg).setNegativeButton("Use Files",null).setPositiveButton("App Settings",(d,w)->openAppSettings()).show();}
+    private void showCameraPermissionHelp(){String msg="Camera permission is required to photograph CAF documents. You can allow Camera permission for Example Field App in Android Settings, or continue using Files without camera access.";new AlertDialog.Builder(this).setTitle("Camera permission required").setMessage(msg).setNegativeButton("Use Files",null).setPositiveButton("App Settings",(d,w)->openAppSettings()).show();}
     private void openAppSettings(){try{Intent i=new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,Uri.fromParts("package",getPackageName(),null));startActivity(i);}catch(Exception e){Toast.makeText(this,"Open Android Settings > Apps > Example Field App > Permissions > Camera.",Toast.LENGTH_LONG).show();}}
     /**
      * Falls back to the cache dir when external storage is unavailable. createTempFile gives each
      * capture a unique name. The authority must match the FileProvider declared for the app.
      */
-    private Uri createCameraUri(String prefix)throws IOException{java.io.File base=getExternalFilesDir(Environment.DIRECTORY_PICTURES);if(base==null)base=getCacheDir();java.io.File dir=new java.io.File(base,"caf_camera");if(!dir.exists()&&!dir.mkdirs())throw new IOException("Camera folder unavailable.");pendingCameraFile=java.io.File.createTempFile(prefix+"_",".jpg",dir);return FileProvider.getUriForFile(this,"com.zaltenex.bpassociate.fileprovider",pendingCameraFile);}
+    private Uri createCameraUri(String prefix)throws IOException{File base=getExternalFilesDir(Environment.DIRECTORY_PICTURES);if(base==null)base=getCacheDir();File dir=new File(base,"caf_camera");if(!dir.exists()&&!dir.mkdirs())throw new IOException("Camera folder unavailable.");pendingCameraFile=File.createTempFile(prefix+"_",".jpg",dir);return FileProvider.getUriForFile(this,"com.zaltenex.bpassociate.fileprovider",pendingCameraFile);}
     /**
      * The limit is checked on every attach, including camera photos already under 5 MB. A rejected
      * file leaves the row's previous attachment untouched.

@@ -4,7 +4,7 @@ import android.app.Application;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
-public class MRENTApplication extends android.app.Application {
+public class MRENTApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();

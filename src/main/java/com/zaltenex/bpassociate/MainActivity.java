@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity {
     private void bindRecent(List<CafItem> items) {
         recent.removeAllViews();
         if (items.isEmpty()) {
-            android.widget.TextView t=new android.widget.TextView(this);
+            TextView t=new TextView(this);
             t.setText("No CAF submitted yet. Create your first CAF from the button above.");
             t.setTextColor(ContextCompat.getColor(this,R.color.text_secondary));
             t.setPadding(4,18,4,18);
