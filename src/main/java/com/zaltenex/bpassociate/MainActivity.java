@@ -222,12 +222,12 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Any key other than the first two maps to "Aadhaar", so the result is never empty.
      */
-    private String KYC_LABEL_FOR_FIELD(String k) { if ("bank_passbook_doc".equals(k)) return "Bank Passbook"; if ("pan_doc".equals(k)) return "PAN"; return "Aadhaar"; }
+    private String kycLabelForField(String k) { if ("bank_passbook_doc".equals(k)) return "Bank Passbook"; if ("pan_doc".equals(k)) return "PAN"; return "Aadhaar"; }
     /**
      * The size check uses the same 5 MB limit as the camera path. Documents in the reply are shown
      * at once if present, and loadKyc then reloads the list either way.
      */
-    private void uploadProfileDocument(String field, Uri uri) { if (api.fileSize(uri) > 5L * 1024L * 1024L) { Toast.makeText(this,"File exceeds 5 MB.",Toast.LENGTH_LONG).show(); return; } progress.setVisibility(View.VISIBLE); Map<String,String> fields=new LinkedHashMap<>(); fields.put("document_type", KYC_LABEL_FOR_FIELD(field)); Map<String,Uri> files=Collections.singletonMap("document", uri); api.multipart("profile_kyc.php", fields, files, (data, err) -> runOnUiThread(() -> { progress.setVisibility(View.GONE); if (err != null) { Toast.makeText(this,err,Toast.LENGTH_LONG).show(); return; } JSONObject payload=data.optJSONObject("data"); if (payload==null) payload=data; JSONArray docs=payload.optJSONArray("documents"); if (docs==null) docs=payload.optJSONArray("profile_documents"); if (docs != null) { profileDocs=docs; bindKyc(); } Toast.makeText(this, data.optString("message","KYC document updated."), Toast.LENGTH_LONG).show(); loadKyc(); })); }
+    private void uploadProfileDocument(String field, Uri uri) { if (api.fileSize(uri) > 5L * 1024L * 1024L) { Toast.makeText(this,"File exceeds 5 MB.",Toast.LENGTH_LONG).show(); return; } progress.setVisibility(View.VISIBLE); Map<String,String> fields=new LinkedHashMap<>(); fields.put("document_type", kycLabelForField(field)); Map<String,Uri> files=Collections.singletonMap("document", uri); api.multipart("profile_kyc.php", fields, files, (data, err) -> runOnUiThread(() -> { progress.setVisibility(View.GONE); if (err != null) { Toast.makeText(this,err,Toast.LENGTH_LONG).show(); return; } JSONObject payload=data.optJSONObject("data"); if (payload==null) payload=data; JSONArray docs=payload.optJSONArray("documents"); if (docs==null) docs=payload.optJSONArray("profile_documents"); if (docs != null) { profileDocs=docs; bindKyc(); } Toast.makeText(this, data.optString("message","KYC document updated."), Toast.LENGTH_LONG).show(); loadKyc(); })); }
     private void openProfileDocument(JSONObject doc) {
         String ref = doc.optString("download_ref", ""); String endpoint;
         // The download ref is URL-encoded because it goes into a query string. UTF-8 is always
