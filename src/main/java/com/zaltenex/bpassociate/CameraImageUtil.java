@@ -13,7 +13,7 @@ public final class CameraImageUtil {
     /**
      * 5 MiB, which is 5,242,880 bytes.
      */
-    private static final long UPLOAD_MAX_BYTES = 5L * 1024L * 1024L;
+    static final long UPLOAD_MAX_BYTES = 5L * 1024L * 1024L;
     private CameraImageUtil() {}
     /**
      * Returns true only when the file ends up at or below the limit; a file already within the

@@ -80,12 +80,12 @@ public class CreateCafActivity extends AppCompatActivity {
         if(uri!=null&&!pendingKey.isEmpty()){try{getContentResolver().takePersistableUriPermission(uri,Intent.FLAG_GRANT_READ_URI_PERMISSION);}catch(Exception ignored){}attach(pendingKey,uri,"Selected from device");}
     });
     /**
-     * 5242880 is 5 × 1024 × 1024 bytes. An oversized photo is shrunk in place. If shrinking fails,
-     * nothing is attached and any earlier attachment for the row stays.
+     * An oversized photo is shrunk in place. If shrinking fails, nothing is attached and any
+     * earlier attachment for the row stays.
      */
     private final ActivityResultLauncher<Uri> camera=registerForActivityResult(new ActivityResultContracts.TakePicture(),ok->{
         if(Boolean.TRUE.equals(ok)&&pendingCameraUri!=null&&!pendingKey.isEmpty()){
-            if(pendingCameraFile!=null&&pendingCameraFile.length()>5242880L&&!CameraImageUtil.shrinkToUploadLimit(pendingCameraFile)){
+            if(pendingCameraFile!=null&&pendingCameraFile.length()>CameraImageUtil.UPLOAD_MAX_BYTES&&!CameraImageUtil.shrinkToUploadLimit(pendingCameraFile)){
                 Toast.makeText(this,"Camera photo could not be reduced below 5 MB. Please try again or use Files.",Toast.LENGTH_LONG).show();return;}
             attach(pendingKey,pendingCameraUri,"Captured with camera");
         } else if(!Boolean.TRUE.equals(ok)) Toast.makeText(this,"Camera capture cancelled.",Toast.LENGTH_SHORT).show();
@@ -134,7 +134,7 @@ public class CreateCafActivity extends AppCompatActivity {
      * The limit is checked on every attach, including camera photos already under 5 MB. A rejected
      * file leaves the row's previous attachment untouched.
      */
-    private void attach(String key,Uri uri,String source){if(api.fileSize(uri)>5242880L){Toast.makeText(this,"File exceeds 5 MB",Toast.LENGTH_LONG).show();return;}files.put(key,uri);TextView s=statuses.get(key);if(s!=null){s.setText("Attached • "+source);s.setTextColor(ContextCompat.getColor(this,R.color.brand_green_dark));}}
+    private void attach(String key,Uri uri,String source){if(api.fileSize(uri)>CameraImageUtil.UPLOAD_MAX_BYTES){Toast.makeText(this,"File exceeds 5 MB",Toast.LENGTH_LONG).show();return;}files.put(key,uri);TextView s=statuses.get(key);if(s!=null){s.setText("Attached • "+source);s.setTextColor(ContextCompat.getColor(this,R.color.brand_green_dark));}}
     /**
      * Null text is read as "". Surrounding whitespace is dropped.
      */
