@@ -112,7 +112,7 @@ public class CreateCafActivity extends AppCompatActivity {
      * The " *" suffix marks every document as mandatory. pendingKey is set before launching the
      * picker so the result is routed to this row.
      */
-    private void buildDocs(){LinearLayout box=findViewById(R.id.docContainer);LayoutInflater li=LayoutInflater.from(this);for(String[] d:DOCS){View v=li.inflate(R.layout.item_document_picker,box,false);((TextView)v.findViewById(R.id.tvDocLabel)).setText(d[1]+" *");TextView st=v.findViewById(R.id.tvDocStatus);statuses.put(d[0],st);MaterialButton filesBtn=v.findViewById(R.id.btnChoose);MaterialButton cameraBtn=v.findViewById(R.id.btnCamera);filesBtn.setOnClickListener(x->{pendingKey=d[0];picker.launch(new String[]{"application/pdf","image/*"});});cameraBtn.setOnClickListener(x->launchCamera(d[0]));box.addView(v);} }
+    private void buildDocs(){LinearLayout box=findViewById(R.id.docContainer);LayoutInflater li=LayoutInflater.from(this);for(String[] d:DOCS){View v=li.inflate(R.layout.item_document_picker,box,false);((TextView)v.findViewById(R.id.tvDocLabel)).setText(d[1]+" *");TextView st=v.findViewById(R.id.tvDocStatus);statuses.put(d[0],st);v.findViewById(R.id.btnChoose).setOnClickListener(x->{pendingKey=d[0];picker.launch(new String[]{"application/pdf","image/*"});});v.findViewById(R.id.btnCamera).setOnClickListener(x->launchCamera(d[0]));box.addView(v);} }
     /**
      * Below Android M the permission is granted at install, so the runtime check is skipped. The
      * key is kept so the camera can resume once the permission is granted.
@@ -124,7 +124,7 @@ public class CreateCafActivity extends AppCompatActivity {
      */
     private void startCamera(String key){Intent probe=new Intent(MediaStore.ACTION_IMAGE_CAPTURE);if(probe.resolveActivity(getPackageManager())==null){Toast.makeText(this,"No camera app is available on this device.",Toast.LENGTH_LONG).show();return;}pendingKey=key;try{pendingCameraUri=createCameraUri("caf_"+key);camera.launch(pendingCameraUri);}catch(SecurityException e){showCameraPermissionHelp();}catch(Exception e){Toast.makeText(this,"Could not start camera: "+e.getMessage(),Toast.LENGTH_LONG).show();}}
     private void showCameraPermissionHelp(){String msg="Camera permission is required to photograph CAF documents. You can allow Camera permission for Example Field App in Android Settings, or continue using Files without camera access.";new AlertDialog.Builder(this).setTitle("Camera permission required").setMessage(msg).setNegativeButton("Use Files",null).setPositiveButton("App Settings",(d,w)->openAppSettings()).show();}
-    private void openAppSettings(){try{Intent i=new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,Uri.fromParts("package",getPackageName(),null));startActivity(i);}catch(Exception e){Toast.makeText(this,"Open Android Settings > Apps > Example Field App > Permissions > Camera.",Toast.LENGTH_LONG).show();}}
+    private void openAppSettings(){try{startActivity(new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,Uri.fromParts("package",getPackageName(),null)));}catch(Exception e){Toast.makeText(this,"Open Android Settings > Apps > Example Field App > Permissions > Camera.",Toast.LENGTH_LONG).show();}}
     /**
      * Falls back to the cache dir when external storage is unavailable. createTempFile gives each
      * capture a unique name. The authority must match the FileProvider declared for the app.

@@ -216,7 +216,7 @@ public class MainActivity extends AppCompatActivity {
      * "Choose File" only dismisses the dialog; the user then picks Add/Replace again.
      */
     private void showCameraPermissionHelp() { String msg = "Camera permission is required to photograph Bank Passbook, PAN, Aadhaar and other documents. Allow Camera permission for Fieldlink Partner App in Android Settings, or choose an existing image/PDF instead."; new AlertDialog.Builder(this).setTitle("Camera permission required").setMessage(msg).setNegativeButton("Choose File", null).setPositiveButton("App Settings", (dialog, which) -> openAppSettings()).show(); }
-    private void openAppSettings() { try { Intent intent=new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null)); startActivity(intent); } catch (Exception e) { Toast.makeText(this, "Open Android Settings > Apps > Fieldlink Partner App > Permissions > Camera.", Toast.LENGTH_LONG).show(); } }
+    private void openAppSettings() { try { startActivity(new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null))); } catch (Exception e) { Toast.makeText(this, "Open Android Settings > Apps > Fieldlink Partner App > Permissions > Camera.", Toast.LENGTH_LONG).show(); } }
 
     /**
      * Any key other than the first two maps to "Aadhaar", so the result is never empty.
